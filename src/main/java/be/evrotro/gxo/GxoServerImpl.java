@@ -312,7 +312,7 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
                 result = ge;
               }
               finally{
-                stream.toXML(result,out);
+                stream.toXML(new ResponseBean(bean.getThreadId(), result),out);
                 out.flush();
                 long w = cout.getBytesWritten();
                 long cw = cout.getBytesCompressed();
@@ -329,7 +329,7 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
             else {
               logger.warn("Undefined service " + bean.getService());
               GxoException ge = new GxoException("Undefined service " + bean.getService());
-              stream.toXML(ge, out);
+              stream.toXML(new ResponseBean(bean.getThreadId(), ge), out);
               out.flush();
               long w = cout.getBytesWritten();
               long cw = cout.getBytesCompressed();
@@ -347,7 +347,6 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
               logger.debug("Closing socket");
             }
             socket.close();
-            socket = null;
             break;
           }
           else if (ob instanceof InitBean) {
@@ -392,7 +391,7 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
             }
             else
               result = new GxoException("Undefined instantiatable " + bean.getClassName());
-            stream.toXML(result, out);
+            stream.toXML(new ResponseBean(bean.getThreadId(), result), out);
             out.flush();
             if(tracing){
               trace(result,false);

@@ -1,0 +1,5 @@
+package be.evrotro.osgi.protocol;
+
+public enum Invocator {
+  EXTERNAL
+}
