@@ -23,10 +23,7 @@ public class Example implements BundleActivator {
   }
 
   public static class Greeting implements Greeter {
-    private String salute = "Hello";
-
-    public Greeting() {
-    }
+    private String salute = null;
 
     public Greeting(String salute) {
       this.salute = salute;
