@@ -117,9 +117,15 @@ public class GxoClientThread implements Runnable {
   }
 
   public void run() {
-    while (connected) {
+    Socket own = null;
+    InputStreamReader reader = null;
+    synchronized (this) {
+      own = socket;
+      reader = in;
+    }
+    while (connected && own == socket) {
       try {
-        Object result = stream.fromXML(in);
+        Object result = stream.fromXML(reader);
         if (result instanceof ResponseBean) {
           ResponseBean r = (ResponseBean) result;
           synchronized (responses) {
@@ -138,11 +144,14 @@ public class GxoClientThread implements Runnable {
       catch (Throwable e) {
         e.printStackTrace();
         try{
-          socket.close();
+          own.close();
         }
         catch (Throwable x){
         }
-        connected = false;
+        synchronized (this) {
+          if (own == socket)
+            connected = false;
+        }
       }
     }
   }

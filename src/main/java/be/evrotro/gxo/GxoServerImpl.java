@@ -26,6 +26,7 @@ import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -41,10 +42,10 @@ import org.osgi.framework.BundleContext;
 public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
 
   public Config config = null;
-  public boolean stopRequested = false;
+  public volatile boolean stopRequested = false;
   private int port;
   private Map<String, Object> services = new HashMap<String, Object>();
-  private Map<String, Class<?>> instantiatables = new HashMap<String, Class<?>>();
+  private Map<String, Class<?>> instantiatables = Collections.synchronizedMap(new HashMap<String, Class<?>>());
   private XStream stream = new XStream(new StaxDriver());
   private ServerSocket server = null;
   private Logger logger = Logger.getLogger(this.getClass(). getName());
@@ -281,13 +282,15 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
             }
             Object o = instantiated.get(bean.getService());
             if (o == null) {
-              o = services.get(bean.getService());
+              synchronized (services) {
+                o = services.get(bean.getService());
+              }
             }
             if (o != null) {
               invocations++;
-              Method m = o.getClass().getMethod(bean.getMethod(), bean.getParam_types());
               Object result = null;
               try{
+                Method m = o.getClass().getMethod(bean.getMethod(), bean.getParam_types());
                 Sessions.initContext(bean.getSessionId(),Invocator.EXTERNAL);
                 String address = bean.getIpAddress();
                 if(address==null){
@@ -455,8 +458,10 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
 
   public void _gxo_services(CommandInterpreter ci)throws Throwable{
     Set<String> sorted = new TreeSet<String>();
-    for(String service : services.keySet()){
-      sorted.add(service+" : "+services.get(service).getClass().getName());
+    synchronized (services) {
+      for(String service : services.keySet()){
+        sorted.add(service+" : "+services.get(service).getClass().getName());
+      }
     }
     for(String s : sorted){
       ci.println(s);
@@ -476,6 +481,9 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
   public synchronized void _gxo_trace_on(CommandInterpreter ci) throws Throwable{
     String file = ci.nextArgument();
     if(file!=null){
+      if(traceLog!=null){
+        traceLog.close();
+      }
       traceLog = new BufferedWriter(new FileWriter(file));
       tracing = true;
     }

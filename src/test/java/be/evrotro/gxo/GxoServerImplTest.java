@@ -140,10 +140,13 @@ public class GxoServerImplTest {
   }
 
   @Test
-  public void aThrowingMethodAnswersAGxoExceptionNamingTheCause() throws Throwable {
+  public void aThrowingOrMissingMethodAnswersAGxoExceptionNamingTheCause() throws Throwable {
     Object result = call("calc", "fail");
     assertTrue(result instanceof GxoException);
     assertTrue(((GxoException) result).getMessage(), ((GxoException) result).getMessage().contains("java.lang.IllegalStateException: boom"));
+    result = call("calc", "add", 2);
+    assertTrue(((GxoException) result).getMessage(), ((GxoException) result).getMessage().contains("java.lang.NoSuchMethodException"));
+    assertEquals(5, call("calc", "add", 2, 3));
   }
 
   @Test
@@ -192,6 +195,14 @@ public class GxoServerImplTest {
     }
     client.close();
     assertActiveConnections(0);
+  }
+
+  @Test
+  public void aClientThatClosesAndConnectsAgainKeepsTheNewConnection() throws Throwable {
+    for (int i = 0; i < 10; i++) {
+      assertEquals(5, call("calc", "add", 2, 3));
+      client.close();
+    }
   }
 
   @Test
