@@ -64,11 +64,10 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
       super(mapper);
     }
     public boolean canConvert(Class type) {
-      boolean result = super.canConvert(type) || 
+      return super.canConvert(type) ||
         type.getName().equals("org.hibernate.collection.PersistentList") ||
         type.getName().equals("org.hibernate.collection.PersistentBag") ||
         type.getName().equals("org.hibernate.collection.PersistentSet");
-      return result;
     }    
   }
   
@@ -77,17 +76,15 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
       super(mapper);
     }
     public boolean canConvert(Class type) {
-      boolean result = super.canConvert(type) || 
+      return super.canConvert(type) ||
         type.getName().equals("org.hibernate.collection.PersistentMap");
-      return result;
     }    
   }
   
   class MySqlDateConverter extends DateConverter{
     public boolean canConvert(Class type) {
-      boolean result = super.canConvert(type) || 
+      return super.canConvert(type) ||
         java.util.Date.class.isAssignableFrom(type);
-      return result;
     }    
   }
   
@@ -111,8 +108,7 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
     stream.alias("date", Date.class, java.util.Date.class);
     stream.alias("date", Time.class, java.util.Date.class);
     stream.alias("date", Timestamp.class, java.util.Date.class);
-    Thread th = new Thread(this,"GXO Server Thread");
-    th.start();
+    new Thread(this,"GXO Server Thread").start();
   }
 
   private BufferedWriter traceLog = null;
@@ -305,14 +301,12 @@ public class GxoServerImpl implements Runnable, GxoServer,CommandProvider {
               catch(InvocationTargetException e){
                 e.printStackTrace();
                 logger.warn(e);
-                GxoException ge = new GxoException(toRegularException(e.getCause()));
-                result = ge;
+                result = new GxoException(toRegularException(e.getCause()));
               }
               catch(Throwable e){
                 e.printStackTrace();
                 logger.warn(e);
-                GxoException ge = new GxoException(toRegularException(e));
-                result = ge;
+                result = new GxoException(toRegularException(e));
               }
               finally{
                 stream.toXML(new ResponseBean(bean.getThreadId(), result),out);
