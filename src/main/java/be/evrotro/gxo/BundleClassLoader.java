@@ -23,8 +23,7 @@ public class BundleClassLoader extends ClassLoader {
     try {
       // Try and find the class in the cached, using the package name
       if (cache.containsKey(packageName)) {
-        Long l = cache.get(packageName);
-        Bundle b = context.getBundle(l);
+        Bundle b = context.getBundle(cache.get(packageName));
         clazz = findClass(b, name);
         if (clazz == null)
           cache.remove(packageName);
@@ -38,7 +37,7 @@ public class BundleClassLoader extends ClassLoader {
       for (Bundle bundle : context.getBundles()) {
         try {
           clazz = bundle.loadClass(name);
-          cache.put(packageName, new Long(bundle.getBundleId()));
+          cache.put(packageName, bundle.getBundleId());
         }
         catch (ClassNotFoundException cfne) {
           continue;
